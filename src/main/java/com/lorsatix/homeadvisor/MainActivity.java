@@ -9,8 +9,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.n;
-import android.support.v7.a.u;
+import android.support.v4.content.PermissionChecker;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-public class MainActivity extends u {
+public class MainActivity extends AppCompatActivity {
     WebView webView;
 
 
@@ -102,7 +102,7 @@ public class MainActivity extends u {
 
             } else {
                 // target SDK 22 or below
-                int permissionCheck = n.a(this, "android.permission.CALL_PHONE");
+                int permissionCheck = PermissionChecker.checkSelfPermission(this, "android.permission.CALL_PHONE");
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     showAlert("請開啟撥打電話權限");
                 } else {
