@@ -50,9 +50,9 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(MainActivity.this, "解析錯誤", Toast.LENGTH_SHORT).show();
         }else{
             if(smsOrLine.equals("sms")){
-               ret = parts[1];
+               ret = Uri.decode(parts[1]);
             }else{
-                ret = parts[1];
+                ret = Uri.decode(parts[1]);
             }
 
             log(ret);

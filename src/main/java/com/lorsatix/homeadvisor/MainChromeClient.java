@@ -1,5 +1,6 @@
 package com.lorsatix.homeadvisor;
 
+import android.net.Uri;
 import android.os.Message;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
@@ -23,6 +24,10 @@ class MainChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        // Only the account server gets the location
+        Uri server = Uri.parse(activity.getString(R.string.accountServer));
+        Uri from = Uri.parse(origin);
+        callback.invoke(origin, server.getScheme().equals(from.getScheme())
+                && server.getAuthority().equals(from.getAuthority()), false);
     }
 }

@@ -146,6 +146,8 @@ public class MainActivityTest {
         Intent sms = started();
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
         assertEquals("hello", sms.getStringExtra("sms_body"));
+        link("sms:?body=%E6%82%A8%E5%A5%BD%20hi");
+        assertEquals("您好 hi", started().getStringExtra("sms_body"));
 
         link("sms:0912345678");
         assertEquals("解析錯誤", ShadowToast.getTextOfLatestToast());
@@ -165,6 +167,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("jp.naver.line.android", send.getComponent().getPackageName());
         assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
+        link("line://msg/text/%E6%82%A8%E5%A5%BD%20hi");
+        assertEquals("您好 hi", started().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -223,6 +227,8 @@ public class MainActivityTest {
         boolean[] allowed = new boolean[1];
         chrome.onGeolocationPermissionsShowPrompt(SERVER, (origin, allow, retain) -> allowed[0] = allow);
         assertTrue(allowed[0]);
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
 
         boolean[] refused = new boolean[1];
         client.onReceivedSslError(webView, new SslErrorHandler() {
