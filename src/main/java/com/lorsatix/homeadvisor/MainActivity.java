@@ -50,10 +50,11 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(MainActivity.this, "解析錯誤", Toast.LENGTH_SHORT).show();
         }else{
             if(smsOrLine.equals("sms")){
-               ret = Uri.decode(parts[1]);
+               ret = parts[1];
             }else{
-                ret = Uri.decode(parts[1]);
+                ret = parts[1];
             }
+            ret = Uri.decode(ret);
 
             log(ret);
         }
