@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         this.buildType = getResources().getString(R.string.app_Build_Type);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         //WebViewClient page error handling
         webView.setWebViewClient(webViewClient);
         webView.getSettings().setJavaScriptEnabled(true);
