@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
     final void dialNumber(String url) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android 6.0 or above
-            if (targetSdk >= 23) {
+            if (targetSdk >= Build.VERSION_CODES.M) {
                 // target SDK 23 or above
                 if (checkSelfPermission("android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 1);
